@@ -116,10 +116,11 @@ public class MainActivity extends ComponentActivity {
   private final Runnable tick = new Runnable() {
     @Override public void run() {
       double[] u = tilt.now();
-      if (u == null) {
+      // Until the camera has started, the status line keeps the camera's own message.
+      if (camStarted && u == null) {
         status.setText(tilt.available() ? "Waiting for the tilt sensor..."
           : "This phone has no tilt sensor: the app cannot measure.");
-      } else {
+      } else if (camStarted) {
         // The value is clamped to [-1, 1] because rounding can push it just outside, and asin
         // would then return NaN; for example u[2] = -0.5 gives asin(0.5) = 30°, shown as "up
         // 30.0°".
