@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Test helper: starts MainActivity as Android would and drives its views by their texts. */
 final class Kit {
@@ -41,7 +42,7 @@ final class Kit {
         return c;
     }
 
-    static void idle() { ShadowLooper.idleMainLooper(); }
+    static void idle() { ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS); }
 
     /** Sends steady gravity readings: u is world up in device coordinates. */
     static void tilt(Activity a, double[] u) {
@@ -93,11 +94,9 @@ final class Kit {
 
     static PreviewView preview(Activity a) { return find(root(a), PreviewView.class); }
 
-    /** Taps picture pixel (ix, iy) on the measuring screen's MarkView, through its letterbox fit. */
-    static void tap(Activity a, double ix, double iy) {
+    /** Taps pixel (ix, iy) of the bw x bh picture on the measuring screen's MarkView, through its letterbox fit. */
+    static void tap(Activity a, double bw, double bh, double ix, double iy) {
         MarkView mv = find(root(a), MarkView.class);
-        PreviewView p = preview(a);
-        double bw = p.getWidth(), bh = p.getHeight();
         double s = Math.min(mv.getWidth() / bw, mv.getHeight() / bh);
         float vx = (float) (ix * s + (mv.getWidth() - bw * s) / 2), vy = (float) (iy * s + (mv.getHeight() - bh * s) / 2);
         long t = SystemClock.uptimeMillis();
