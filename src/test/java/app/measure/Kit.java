@@ -44,14 +44,17 @@ final class Kit {
 
     static void idle() { ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS); }
 
+    private static long clock;
+
     /** Sends steady gravity readings: u is world up in device coordinates. */
     static void tilt(Activity a, double[] u) {
         SensorManager sm = (SensorManager) a.getSystemService(Application.SENSOR_SERVICE);
         ShadowSensorManager s = Shadows.shadowOf(sm);
+        clock += 1_000_000_000L;   // a new pose, past the 500 ms window of the last one
         for (int i = 0; i < 5; i++) {
             float[] g = {(float) (9.81 * u[0]), (float) (9.81 * u[1]), (float) (9.81 * u[2])};
             s.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setValues(g)
-                    .setSensor(sm.getDefaultSensor(Sensor.TYPE_GRAVITY)).setTimestamp(i * 10_000_000L).build());
+                    .setSensor(sm.getDefaultSensor(Sensor.TYPE_GRAVITY)).setTimestamp(clock += 10_000_000L).build());
         }
     }
 

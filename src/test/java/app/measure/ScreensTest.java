@@ -1,0 +1,83 @@
+package app.measure;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** The screens written in the first commit, and the payment handoff, through the app. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
+
+    @Test public void objectsNewAndEmptyNameRefused() {
+        MainActivity a = Kit.start(true).get();
+        Kit.click(Kit.root(a), "Objects");
+        int before = Store.objects(a).size();
+        Kit.click(Kit.root(a), "+ New");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(before, Store.objects(a).size());
+        Kit.click(Kit.root(a), "+ New");
+        Kit.find(dialog().getWindow().getDecorView(), EditText.class).setText("My car");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Kit.idle();
+        assertTrue(Kit.texts(Kit.root(a)).contains("My car"));
+    }
+
+    @Test public void forgetCalibration() {
+        MainActivity a = Kit.start(true).get();
+        Store.addLensFactor(a, 1.02);
+        Kit.click(Kit.root(a), "⚙");
+        assertTrue(Kit.texts(Kit.root(a)).contains("Calibrated 1 time(s)"));
+        Kit.click(Kit.root(a), "Forget the lens calibration");
+        assertEquals(0, Store.lensCount(a));
+        assertTrue(Kit.texts(Kit.root(a)).contains("Not calibrated"));
+    }
+
+    @Test public void calibrationWithTooLittleTiltSaysSo() {
+        MainActivity a = Kit.start(true).get();
+        Kit.click(Kit.root(a), "⚙");
+        Kit.click(Kit.root(a), "Calibrate lens");
+        double w = Kit.preview(a).getWidth(), h = Kit.preview(a).getHeight();
+        for (int pic = 0; pic < 2; pic++) {
+            Kit.tilt(a, Kit.pitchedDown(-5 - pic * 5));
+            Kit.click(Kit.root(a), "MEASURE");
+            Kit.tap(a, w, h, w / 2, h / 2);
+            Kit.click(Kit.root(a), "Use this picture");
+        }
+        assertTrue(Kit.texts(dialog().getWindow().getDecorView()).contains("only 5° apart"));
+    }
+
+    @Test public void vippsOpensWithTheNumberOnTheClipboard() {
+        MainActivity a = Kit.start(true).get();
+        ShadowPackageManager pm = Shadows.shadowOf(a.getPackageManager());
+        PackageInfo p = new PackageInfo();
+        p.packageName = "no.dnb.vipps";
+        pm.installPackage(p);
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = "no.dnb.vipps";
+        ri.activityInfo.name = "no.dnb.vipps.Main";
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("no.dnb.vipps"), ri);
+        Kit.click(Kit.root(a), "⚙");
+        Kit.click(Kit.root(a), "About");
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Kit.idle();
+        assertEquals("no.dnb.vipps", Shadows.shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
+        ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("+46701740606", cm.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}
