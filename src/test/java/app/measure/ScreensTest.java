@@ -80,4 +80,32 @@ public class ScreensTest {
         ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("+46701740606", cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
+
+    @Test public void heightsPersonAndDeleteAfterConfirm() {
+        MainActivity a = Kit.start(true).get();
+        Store.addRecord(a, new Store.Rec("Sam", System.currentTimeMillis(), 123.4, 0.3, ""));
+        Kit.click(Kit.root(a), "Heights");
+        ((android.view.View) Kit.text(Kit.root(a), "Sam").getParent()).performClick();
+        Kit.idle();
+        ((android.view.View) Kit.text(Kit.root(a), "20").getParent()).performClick();
+        Kit.idle();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Kit.idle();
+        assertTrue(Store.records(a).isEmpty());
+    }
+
+    @Test public void heightChartThroughTheScreen() {
+        MainActivity a = Kit.start(true).get();
+        Kit.click(Kit.root(a), "Height chart");
+        Kit.tilt(a, Kit.pitchedDown(0));
+        double w = Kit.preview(a).getWidth(), h = Kit.preview(a).getHeight();
+        double f = Cam.focalPx(Cam.info(a), (int) w, (int) h);
+        Kit.click(Kit.root(a), "MEASURE");
+        // phone 1.40 m up and level, the ruler on a wall 1.8 m ahead, the head 0.5 m beside it
+        for (double[] p : new double[][]{{0, 1.0}, {0, 1.5}, {0.5, 1.234}})
+            Kit.tap(a, w, h, w / 2 + f * p[0] / 1.8, h / 2 - f * (p[1] - 1.4) / 1.8);
+        String t = Kit.texts(Kit.root(a));
+        assertTrue(t, t.contains("head 1\n123.4 cm") || t.contains("head 1\n123.3 cm") || t.contains("head 1\n123.5 cm"));
+        assertTrue(t, t.contains("Save this height for a person"));
+    }
 }
