@@ -108,4 +108,21 @@ public class ScreensTest {
         assertTrue(t, t.contains("head 1\n123.4 cm") || t.contains("head 1\n123.3 cm") || t.contains("head 1\n123.5 cm"));
         assertTrue(t, t.contains("Save this height for a person"));
     }
+
+    @Test public void lensCalibrationStoresTheFactor() {
+        MainActivity a = Kit.start(true).get();
+        Kit.click(Kit.root(a), "⚙");
+        Kit.click(Kit.root(a), "Calibrate lens");
+        double w = Kit.preview(a).getWidth(), h = Kit.preview(a).getHeight();
+        double real = 1.05 * Cam.focalPx(Cam.info(a), (int) w, (int) h);
+        // a far target 8° above the horizon, pictured with the phone 10° up, then 8° down
+        for (double down : new double[]{-10, 8}) {
+            Kit.tilt(a, Kit.pitchedDown(down));
+            Kit.click(Kit.root(a), "MEASURE");
+            Kit.tap(a, w, h, w / 2, h / 2 - real * Math.tan(Math.toRadians(8 + down)));
+            Kit.click(Kit.root(a), "Use this picture");
+        }
+        assertEquals(1, Store.lensCount(a));
+        assertEquals(1.05, Store.lensFactor(a), 0.01);
+    }
 }
