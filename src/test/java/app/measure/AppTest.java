@@ -73,15 +73,26 @@ public class AppTest {
         assertEquals("Swish is not installed.", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void updateStatusWithoutStoreApp() {
+    @Test public void updateStatusAndItsStoreButton() {
         MainActivity a = Kit.start(true).get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Kit.click(Kit.root(a), "⚙");
         Kit.click(Kit.root(a), "Updates · version 1.0 (1)");
         assertTrue(dialogText().contains(a.getString(R.string.set_update_note)));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Kit.idle();
-        Intent sent = Shadows.shadowOf(a).getNextStartedActivity();
-        assertTrue(sent == null || sent.getDataString().equals("market://details?id=app.measure"));
+        assertEquals("No app store is installed.", ShadowToast.getTextOfLatestToast());
+        // with a store app that takes market:// links, the app's page opens there
+        Intent market = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=app.measure"));
+        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+        ri.activityInfo = new android.content.pm.ActivityInfo();
+        ri.activityInfo.packageName = "com.example.store";
+        ri.activityInfo.name = "com.example.store.Details";
+        Shadows.shadowOf(a.getPackageManager()).addResolveInfoForIntent(market, ri);
+        Kit.click(Kit.root(a), "Updates");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Kit.idle();
+        assertEquals("market://details?id=app.measure", Shadows.shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     @Test public void packageReplacedNotifiesAndNextStartShowsIt() {
