@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -17,6 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /** The screens written in the first commit, and the payment handoff, through the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +133,44 @@ public class ScreensTest {
         }
         assertEquals(1, Store.lensCount(a));
         assertEquals(1.05, Store.lensFactor(a), 0.01);
+    }
+
+    /** Two heights for Sam, then Heights > Sam > Export and the dialog's item. */
+    static MainActivity exportSam(int item) {
+        MainActivity a = Kit.start(true).get();
+        Store.addRecord(a, new Store.Rec("Sam", 1_700_000_000_000L, 123.4, 0.3, ""));
+        Store.addRecord(a, new Store.Rec("Sam", 1_710_000_000_000L, 125.0, 0.4, "shoes, off"));
+        Kit.click(Kit.root(a), "Heights");
+        ((android.view.View) Kit.text(Kit.root(a), "Sam").getParent()).performClick();
+        Kit.idle();
+        Kit.click(Kit.root(a), "Export");
+        Shadows.shadowOf(dialog()).clickOnItem(item);
+        Kit.idle();
+        return a;
+    }
+
+    /** The CSV of exportSam's two heights, oldest first. */
+    static void assertSamCsv(String csv) {
+        String[] lines = csv.split("\n");
+        assertEquals("person,date,time,height_cm,margin_cm,note", lines[0]);
+        assertEquals(3, lines.length);
+        assertTrue(lines[1], lines[1].startsWith("Sam,2023-11-1") && lines[1].endsWith(",123.4,0.3,"));
+        assertTrue(lines[2], lines[2].endsWith(",125.0,0.4,\"shoes, off\""));
+    }
+
+    @Test public void heightsExportSavesACsvInDownloads() throws Exception {
+        MainActivity a = exportSam(0);
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        assertEquals("Saved in Downloads: Measure_heights_Sam_" + day + ".csv", ShadowToast.getTextOfLatestToast());
+        try (InputStream in = a.getContentResolver().openInputStream(
+                ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1))) {
+            assertSamCsv(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test public void heightsExportSharesTheCsvAsText() {
+        MainActivity a = exportSam(1);
+        Intent send = Shadows.shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertSamCsv(send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
