@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** The app's jobs, through MainActivity as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,9 +109,8 @@ public class AppTest {
         assertTrue(dialogText().contains("Now running version 1.0 (1)"));
     }
 
-    @Test public void floorModelMeasuresThroughTheScreen() {
-        MainActivity a = Kit.start(true).get();
-        Store.setPhoneHeight(a, 1.5);
+    /** Phone 1.50 m up pitched 20° down: taps a floor point 3 m ahead and a Top point 1.20 m above it. */
+    static void floorScene(MainActivity a) {
         Kit.tilt(a, Kit.pitchedDown(20));
         double w = Kit.preview(a).getWidth(), h = Kit.preview(a).getHeight();
         Kit.click(Kit.root(a), "MEASURE");
@@ -117,11 +119,48 @@ public class AppTest {
         Kit.tap(a, w, h, floor[0], floor[1]);
         Kit.click(Kit.root(a), "▲ Top point");
         Kit.tap(a, w, h, top[0], top[1]);
+    }
+
+    @Test public void floorModelMeasuresThroughTheScreen() {
+        MainActivity a = Kit.start(true).get();
+        Store.setPhoneHeight(a, 1.5);
+        floorScene(a);
         String t = Kit.texts(Kit.root(a));
         assertTrue(t, t.contains("You → F1"));
         assertTrue(t, t.contains("3.00 m") || t.contains("2.99 m") || t.contains("3.01 m"));
         assertTrue(t, t.contains("T1 height\n1.20 m") || t.contains("T1 height\n1.19 m") || t.contains("T1 height\n1.21 m"));
         assertTrue(t, t.contains("Save a result as an object"));
+    }
+
+    @Test public void savedObjectGivesTheKnownLength() {
+        MainActivity a = Kit.start(true).get();
+        Store.setPhoneHeight(a, 1.0);   // wrong on purpose: the door's height must set the scale
+        Store.saveObjects(a, Arrays.asList(new Store.Obj("Door", 1.2, 0, 0)));
+        floorScene(a);
+        Kit.click(Kit.root(a), "One length I know");
+        Kit.pick("A known height");
+        Kit.click(Kit.root(a), "Saved…");
+        Kit.pick("Door - height 120 cm");
+        String t = Kit.texts(Kit.root(a));
+        assertTrue(t, t.contains("120\n"));
+        assertTrue(t, t.contains("3.00 m") || t.contains("2.99 m") || t.contains("3.01 m"));
+    }
+
+    @Test public void flatReferenceMeasuresThroughTheScreen() {
+        MainActivity a = Kit.start(true).get();
+        Kit.click(Kit.root(a), "Flat reference");
+        Kit.tilt(a, Kit.pitchedDown(0));
+        double w = Kit.preview(a).getWidth(), h = Kit.preview(a).getHeight();
+        double f = Cam.focalPx(Cam.info(a), (int) w, (int) h);
+        Kit.click(Kit.root(a), "MEASURE");
+        // a wall 2 m ahead: a 0.50 m reference on the left, then a thing 1 m tall on the right
+        for (double[] p : new double[][]{{-0.6, 0}, {-0.1, 0}, {0.4, -0.5}, {0.4, 0.5}})
+            Kit.tap(a, w, h, w / 2 + f * p[0] / 2, h / 2 - f * p[1] / 2);
+        assertTrue(Kit.texts(Kit.root(a)).contains("type the known length between the two ref points"));
+        Kit.find(Kit.root(a), EditText.class).setText("50");
+        Kit.idle();
+        String t = Kit.texts(Kit.root(a));
+        assertTrue(t, t.contains("Length 3 → 4\n1.00 m"));
     }
 
     /** A point forward and up metres from the camera pitched down pDeg, as px of a w x h picture. */

@@ -2,6 +2,7 @@ package app.measure;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -18,11 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -94,6 +97,15 @@ final class Kit {
     }
 
     static void click(View root, String start) { text(root, start).performClick(); idle(); }
+
+    /** Picks the item starting with start in the latest list dialog. */
+    static void pick(String start) {
+        ShadowAlertDialog d = Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
+        CharSequence[] items = d.getItems();
+        for (int i = 0; i < items.length; i++)
+            if (items[i].toString().startsWith(start)) { d.clickOnItem(i); idle(); return; }
+        throw new AssertionError("no item \"" + start + "\" in " + Arrays.toString(items));
+    }
 
     static PreviewView preview(Activity a) { return find(root(a), PreviewView.class); }
 

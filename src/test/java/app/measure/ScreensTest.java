@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /** The screens written in the first commit, and the payment handoff, through the app. */
@@ -44,6 +46,27 @@ public class ScreensTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Kit.idle();
         assertTrue(Kit.texts(Kit.root(a)).contains("My car"));
+    }
+
+    @Test public void objectsEditThenDelete() {
+        MainActivity a = Kit.start(true).get();
+        Kit.click(Kit.root(a), "Objects");
+        ((View) Kit.text(Kit.root(a), "Bank card").getParent()).performClick();
+        Kit.idle();
+        List<View> fields = Kit.all(dialog().getWindow().getDecorView());
+        fields.removeIf(v -> !(v instanceof EditText));
+        ((EditText) fields.get(0)).setText("Card");
+        ((EditText) fields.get(1)).setText("6");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Kit.idle();
+        assertTrue(Kit.texts(Kit.root(a)).contains("Card\nheight 6 cm   width 8.6 cm"));
+        ((View) Kit.text(Kit.root(a), "Card").getParent()).performClick();
+        Kit.idle();
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Kit.idle();
+        String t = Kit.texts(Kit.root(a));
+        assertFalse(t, t.contains("Card\n"));
+        assertTrue(t, t.contains("A4 paper"));
     }
 
     @Test public void forgetCalibration() {
@@ -94,28 +117,67 @@ public class ScreensTest {
         MainActivity a = Kit.start(true).get();
         Store.addRecord(a, new Store.Rec("Sam", System.currentTimeMillis(), 123.4, 0.3, ""));
         Kit.click(Kit.root(a), "Heights");
-        ((android.view.View) Kit.text(Kit.root(a), "Sam").getParent()).performClick();
+        ((View) Kit.text(Kit.root(a), "Sam").getParent()).performClick();
         Kit.idle();
-        ((android.view.View) Kit.text(Kit.root(a), "20").getParent()).performClick();
+        ((View) Kit.text(Kit.root(a), "20").getParent()).performClick();
         Kit.idle();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Kit.idle();
         assertTrue(Store.records(a).isEmpty());
     }
 
-    @Test public void heightChartThroughTheScreen() {
+    /** The chart's picture size and focal length in pixels. */
+    static double w, h, f;
+
+    /** Taps the picture at a point side metres beside and up metres high on a wall 1.8 m ahead of a level phone 1.40 m up. */
+    static void wallTap(MainActivity a, double side, double up) {
+        Kit.tap(a, w, h, w / 2 + f * side / 1.8, h / 2 - f * (up - 1.4) / 1.8);
+    }
+
+    /** Starts the height chart on the wall and taps its ruler marks at 1.0 and 1.5 m. */
+    static MainActivity chartWithRuler() {
         MainActivity a = Kit.start(true).get();
         Kit.click(Kit.root(a), "Height chart");
         Kit.tilt(a, Kit.pitchedDown(0));
-        double w = Kit.preview(a).getWidth(), h = Kit.preview(a).getHeight();
-        double f = Cam.focalPx(Cam.info(a), (int) w, (int) h);
+        w = Kit.preview(a).getWidth();
+        h = Kit.preview(a).getHeight();
+        f = Cam.focalPx(Cam.info(a), (int) w, (int) h);
         Kit.click(Kit.root(a), "MEASURE");
-        // phone 1.40 m up and level, the ruler on a wall 1.8 m ahead, the head 0.5 m beside it
-        for (double[] p : new double[][]{{0, 1.0}, {0, 1.5}, {0.5, 1.234}})
-            Kit.tap(a, w, h, w / 2 + f * p[0] / 1.8, h / 2 - f * (p[1] - 1.4) / 1.8);
+        wallTap(a, 0, 1.0);
+        wallTap(a, 0, 1.5);
+        return a;
+    }
+
+    /** Taps a head 1.234 m up, 0.5 m beside the ruler, and checks the screen's height. */
+    static String headGives123(MainActivity a) {
+        wallTap(a, 0.5, 1.234);
         String t = Kit.texts(Kit.root(a));
         assertTrue(t, t.contains("head 1\n123.4 cm") || t.contains("head 1\n123.3 cm") || t.contains("head 1\n123.5 cm"));
+        return t;
+    }
+
+    @Test public void heightChartThroughTheScreen() {
+        String t = headGives123(chartWithRuler());
         assertTrue(t, t.contains("Save this height for a person"));
+    }
+
+    @Test public void wallPresetSavedLoadedCheckedAndDeleted() {
+        MainActivity a = chartWithRuler();
+        Kit.click(Kit.root(a), "Save the ruler marks as a wall preset");
+        Kit.find(dialog().getWindow().getDecorView(), EditText.class).setText("Hall");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Kit.idle();
+        Kit.click(Kit.root(a), "◀ Back");
+        Kit.click(Kit.root(a), "MEASURE");
+        Kit.click(Kit.root(a), "Wall preset:");
+        Kit.pick("Hall");
+        assertTrue(Kit.texts(Kit.root(a)).contains("NOT CHECKED YET"));
+        Kit.click(Kit.root(a), "The marks sit on the ruler marks: OK");
+        headGives123(a);
+        Kit.click(Kit.root(a), "Wall preset:");
+        Kit.pick("Delete a preset");
+        Kit.pick("Hall");
+        assertTrue(Store.presets(a).isEmpty());
     }
 
     @Test public void lensCalibrationStoresTheFactor() {
@@ -141,7 +203,7 @@ public class ScreensTest {
         Store.addRecord(a, new Store.Rec("Sam", 1_700_000_000_000L, 123.4, 0.3, ""));
         Store.addRecord(a, new Store.Rec("Sam", 1_710_000_000_000L, 125.0, 0.4, "shoes, off"));
         Kit.click(Kit.root(a), "Heights");
-        ((android.view.View) Kit.text(Kit.root(a), "Sam").getParent()).performClick();
+        ((View) Kit.text(Kit.root(a), "Sam").getParent()).performClick();
         Kit.idle();
         Kit.click(Kit.root(a), "Export");
         Shadows.shadowOf(dialog()).clickOnItem(item);
