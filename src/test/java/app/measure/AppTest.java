@@ -121,7 +121,7 @@ public class AppTest {
         Kit.tap(a, w, h, top[0], top[1]);
     }
 
-    @Test public void floorModelMeasuresThroughTheScreen() {
+    @Test public void floorModelMeasuresAndSavesAResultAsAnObject() {
         MainActivity a = Kit.start(true).get();
         Store.setPhoneHeight(a, 1.5);
         floorScene(a);
@@ -129,7 +129,16 @@ public class AppTest {
         assertTrue(t, t.contains("You → F1"));
         assertTrue(t, t.contains("3.00 m") || t.contains("2.99 m") || t.contains("3.01 m"));
         assertTrue(t, t.contains("T1 height\n1.20 m") || t.contains("T1 height\n1.19 m") || t.contains("T1 height\n1.21 m"));
-        assertTrue(t, t.contains("Save a result as an object"));
+        Kit.click(Kit.root(a), "Save a result as an object");
+        Kit.pick("T1 height");
+        Kit.pick("Height");
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Kit.find(d.getWindow().getDecorView(), EditText.class).setText("Pole");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Kit.idle();
+        Store.Obj pole = Store.objects(a).get(2);
+        assertEquals("Pole", pole.name);
+        assertEquals(1.2, pole.height, 0.01);
     }
 
     @Test public void savedObjectGivesTheKnownLength() {

@@ -156,9 +156,18 @@ public class ScreensTest {
         return t;
     }
 
-    @Test public void heightChartThroughTheScreen() {
-        String t = headGives123(chartWithRuler());
-        assertTrue(t, t.contains("Save this height for a person"));
+    @Test public void heightChartSavesTheHeightForAPerson() {
+        MainActivity a = chartWithRuler();
+        headGives123(a);
+        Kit.click(Kit.root(a), "Save this height for a person");
+        List<View> fields = Kit.all(dialog().getWindow().getDecorView());
+        fields.removeIf(v -> !(v instanceof EditText));
+        ((EditText) fields.get(0)).setText("Sam");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Kit.idle();
+        Store.Rec r = Store.records(a).get(0);
+        assertEquals("Sam", r.person);
+        assertEquals(123.4, r.cm, 0.11);
     }
 
     @Test public void wallPresetSavedLoadedCheckedAndDeleted() {
