@@ -1,7 +1,7 @@
 /*
  * Replaces the platform text caret with a bar this view paints itself. The constructor hides the
  * system cursor: a transparent cursor drawable on API 29 and later, otherwise cursor visibility is
- * turned off. The bar's paint follows the text color through the setTextColor override. Selection
+ * turned off. onDraw gives the bar's paint the current text color, however it was set. Selection
  * and focus changes invalidate the view, so onDraw repaints the bar when it moves or must
  * disappear.
  */
@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.Layout;
+import android.view.Gravity;
 import android.widget.EditText;
 
 /**
@@ -31,8 +32,8 @@ public class FixedCursorEditText extends EditText {
         } else {
             setCursorVisible(false);
         }
-        // Starts the bar with the color in effect at construction; later changes arrive through
-        // the setTextColor override below.
+        // Starts the bar with the color in effect at construction; onDraw takes the current one
+        // again before each bar.
         bar.setColor(getCurrentTextColor());
     }
 
@@ -64,13 +65,18 @@ public class FixedCursorEditText extends EditText {
         if (layout == null || !isFocused() || at < 0 || at != getSelectionEnd()) return;
         int line = layout.getLineForOffset(at);
         // Layout positions are relative to the text area, so the left compound padding and the top
-        // extended padding move them into view coordinates.
+        // extended padding move them into view coordinates. A field taller than its text moves the
+        // text down by all (bottom gravity) or half (centered) of the room left, as TextView does.
+        int room = getMeasuredHeight() - getExtendedPaddingTop() - getExtendedPaddingBottom() - layout.getHeight();
+        int g = getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
+        int off = room <= 0 || g == Gravity.TOP ? 0 : g == Gravity.BOTTOM ? room : room >> 1;
         float x = layout.getPrimaryHorizontal(at) + getCompoundPaddingLeft();
-        float top = layout.getLineTop(line) + getExtendedPaddingTop();
-        float bottom = layout.getLineBottom(line) + getExtendedPaddingTop();
+        float top = layout.getLineTop(line) + getExtendedPaddingTop() + off;
+        float bottom = layout.getLineBottom(line) + getExtendedPaddingTop() + off;
         // The width is 2 dp, but never under 2 px. For example, density 0.75 gives 2 px and
         // density 3 gives 6 px.
         float w = Math.max(2f, 2f * getResources().getDisplayMetrics().density);
+        bar.setColor(getCurrentTextColor());
         canvas.drawRect(x, top, x + w, bottom, bar);
     }
 }

@@ -154,11 +154,12 @@ public class MainActivity extends ComponentActivity {
     show(home);
 
     // On any screen other than home, back returns home; on home the callback disables itself and
-    // re-dispatches, so the dispatcher falls through to the default back handling.
+    // re-dispatches, so the dispatcher falls through to the default back handling, then enables
+    // itself again for when the app comes back from the background.
     getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
       @Override public void handleOnBackPressed() {
         if (current != home) goHome();
-        else { setEnabled(false); getOnBackPressedDispatcher().onBackPressed(); }
+        else { setEnabled(false); getOnBackPressedDispatcher().onBackPressed(); setEnabled(true); }
       }
     });
 

@@ -218,10 +218,10 @@ final class MeasureScreen {
         // CAL needs no delete or clear: each tap replaces its single target mark.
         if (mode != CAL) {
             toolRow.addView(Ui.button(a, "⌫", v -> deleteSelected()), Ui.lp(a, Ui.dp(a, 52), WRAP_CONTENT, 0, 2));
-            // Clear also forgets the loaded preset, so HEIGHT goes back to hand-tapped ruler
-            // marks; refs keep their current readings.
+            // Clear also forgets the loaded preset and its shape, so HEIGHT goes back to
+            // hand-tapped ruler marks; refs keep their current readings.
             toolRow.addView(Ui.button(a, "Clear", v -> {
-                marks.clear(); selected = null; loadedPreset = null; refreshView(true);
+                marks.clear(); selected = null; loadedPreset = null; presetOrig = null; refreshView(true);
             }), Ui.lp(a, WRAP_CONTENT, WRAP_CONTENT, 0, 2));
         }
     }
@@ -445,7 +445,7 @@ final class MeasureScreen {
         // with two presets, w = 1 loads all.get(0) and w = 3 opens the delete list.
         new AlertDialog.Builder(a).setTitle("Wall preset").setItems(items.toArray(new String[0]), (d, w) -> {
             if (w == 0) {
-                marks.clear(); selected = null; loadedPreset = null;
+                marks.clear(); selected = null; loadedPreset = null; presetOrig = null;
                 refreshView(true);
             } else if (w <= all.size()) {
                 applyPreset(all.get(w - 1));

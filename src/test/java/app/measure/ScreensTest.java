@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -168,6 +171,16 @@ public class ScreensTest {
         Store.Rec r = Store.records(a).get(0);
         assertEquals("Sam", r.person);
         assertEquals(123.4, r.cm, 0.11);
+        // The cursor bar stands beside the text line, also in a field taller than its text.
+        EditText refs = Kit.find(Kit.root(a), EditText.class);
+        refs.setHeight(120);
+        refs.requestFocus();
+        Kit.idle();
+        float[] bar = new float[2];
+        refs.draw(new Canvas(Bitmap.createBitmap(refs.getWidth(), refs.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawRect(float l, float t, float rr, float b, Paint p) { bar[0] = t; bar[1] = b; }
+        });
+        assertEquals(refs.getExtendedPaddingTop() + refs.getHeight() - refs.getExtendedPaddingBottom(), bar[0] + bar[1], 2);
     }
 
     @Test public void wallPresetSavedLoadedCheckedAndDeleted() {
@@ -187,6 +200,17 @@ public class ScreensTest {
         Kit.pick("Delete a preset");
         Kit.pick("Hall");
         assertTrue(Store.presets(a).isEmpty());
+        // Marks tapped after Clear and saved as a preset stay where they are when one is touched.
+        Kit.click(Kit.root(a), "Clear");
+        Kit.find(Kit.root(a), EditText.class).setText("100, 200");
+        wallTap(a, 0, 1.0);
+        wallTap(a, 0, 2.0);
+        Kit.click(Kit.root(a), "Save the ruler marks as a wall preset");
+        Kit.find(dialog().getWindow().getDecorView(), EditText.class).setText("Attic");
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Kit.idle();
+        wallTap(a, 0, 1.0);
+        headGives123(a);
     }
 
     @Test public void lensCalibrationStoresTheFactor() {
