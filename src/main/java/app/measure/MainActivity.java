@@ -78,10 +78,10 @@ public class MainActivity extends ComponentActivity {
   private TextView status, banner, hint;
   private TextView modeFloor, modeFlat, modeHeight;
   /**
-   * 0 = floor model, 1 = flat reference, 3 = height chart; setMode never sets 2, which is passed
-   * to MeasureScreen and helpFor only for calibration pictures.
+   * FLOOR, FLAT or HEIGHT; setMode never sets CAL, which is passed to MeasureScreen and helpFor
+   * only for calibration pictures.
    */
-  private int modeSel = 0;
+  private int modeSel = MeasureScreen.FLOOR;
   private Overlay overlay;
   private PreviewView preview;
   private LifecycleCameraController cam;
@@ -296,10 +296,9 @@ public class MainActivity extends ComponentActivity {
     // mode chips
     LinearLayout modes = new LinearLayout(this);
     modes.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), 0);
-    modeFloor = Ui.button(this, "Floor model", v -> setMode(0));
-    modeFlat = Ui.button(this, "Flat reference", v -> setMode(1));
-    // Height chart uses mode 3 because 2 is the calibration mode passed to MeasureScreen.
-    modeHeight = Ui.button(this, "Height chart", v -> setMode(3));
+    modeFloor = Ui.button(this, "Floor model", v -> setMode(MeasureScreen.FLOOR));
+    modeFlat = Ui.button(this, "Flat reference", v -> setMode(MeasureScreen.FLAT));
+    modeHeight = Ui.button(this, "Height chart", v -> setMode(MeasureScreen.HEIGHT));
     modes.addView(modeFloor, Ui.lp(this, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 3));
     modes.addView(modeFlat, Ui.lp(this, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 3));
     modes.addView(modeHeight, Ui.lp(this, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 3));
@@ -316,7 +315,7 @@ public class MainActivity extends ComponentActivity {
 
     // Must run last, since setMode writes to hint and all three chips, which exist only after the
     // lines above.
-    setMode(0);
+    setMode(MeasureScreen.FLOOR);
     return col;
   }
 
@@ -326,13 +325,13 @@ public class MainActivity extends ComponentActivity {
    */
   private void setMode(int m) {
     modeSel = m;
-    modeFloor.setBackground(Ui.round(this, m == 0 ? Ui.ACCENT : Ui.CHIP, 10));
-    modeFlat.setBackground(Ui.round(this, m == 1 ? Ui.ACCENT : Ui.CHIP, 10));
-    modeHeight.setBackground(Ui.round(this, m == 3 ? Ui.ACCENT : Ui.CHIP, 10));
+    modeFloor.setBackground(Ui.round(this, m == MeasureScreen.FLOOR ? Ui.ACCENT : Ui.CHIP, 10));
+    modeFlat.setBackground(Ui.round(this, m == MeasureScreen.FLAT ? Ui.ACCENT : Ui.CHIP, 10));
+    modeHeight.setBackground(Ui.round(this, m == MeasureScreen.HEIGHT ? Ui.ACCENT : Ui.CHIP, 10));
     modeFloor.setTextSize(14); modeFlat.setTextSize(14); modeHeight.setTextSize(14);
-    hint.setText(m == 3
+    hint.setText(m == MeasureScreen.HEIGHT
       ? "Height chart: someone standing against a ruler on the wall (a growth chart). Gives the height to the millimetre-ish, with a ± margin, and saves it with name and date."
-      : m == 0
+      : m == MeasureScreen.FLOOR
       ? "Floor model: distances on the floor/ground and heights of things standing on it. Needs ONE length you know (your phone height, a door, a width)."
       : "Flat reference: a wall or the side of something that faces you. Needs ONE length you know in the picture (a card, a door ...).");
   }
@@ -399,9 +398,9 @@ public class MainActivity extends ComponentActivity {
     if (calib) {
       String h = calibStep == 1 ? "Tap the far target. Put it in the UPPER part of the picture for this first picture."
                                 : "Tap the SAME target again (now it should be in the LOWER part of the picture).";
-      // In calibration the screen runs in mode 2 and reports the tapped point to
+      // In calibration the screen runs in CAL mode and reports the tapped point to
       // calibrationPicture; normal measuring passes no tap callback.
-      ms = new MeasureScreen(this, 2, bmp, fr, j, h, this::goHome, this::calibrationPicture);
+      ms = new MeasureScreen(this, MeasureScreen.CAL, bmp, fr, j, h, this::goHome, this::calibrationPicture);
     } else {
       ms = new MeasureScreen(this, modeSel, bmp, fr, j, "", this::goHome, null);
     }
@@ -458,12 +457,12 @@ public class MainActivity extends ComponentActivity {
   }
 
   /**
-   * Mode 3 gives the height chart text, 1 flat reference, 2 lens calibration, and every other
-   * value, including 0, the floor model.
+   * HEIGHT gives the height chart text, FLAT flat reference, CAL lens calibration, and every other
+   * value, including FLOOR, the floor model.
    */
   void helpFor(int mode) {
     String t;
-    if (mode == 3) t =
+    if (mode == MeasureScreen.HEIGHT) t =
       "HEIGHT CHART\n\n" +
       "For measuring a person against a ruler or growth chart on the wall.\n\n" +
       "FIRST TIME (about a minute):\n" +
@@ -475,14 +474,14 @@ public class MainActivity extends ComponentActivity {
       "NEXT TIME: choose 'Wall preset' and the saved name: all the ruler marks appear, but in the place they had in the EARLIER picture, so they are always a little off. Zoom out, drag the LOWEST ruler mark onto its real place on the ruler, then the HIGHEST one: all the others follow. Check that every mark sits on its ruler mark, press OK, and only then tap the top of the head. No height is shown before you press OK. If the marks do not line up like a straight ruler the app says so. A preset works best if the phone is in the same place each time (lean it on a shelf or use a tripod).\n\n" +
       "SAVE: 'Save this height for a person': name, date, note. The Heights button on the first screen shows the curve and exports a CSV file for Python.\n\n" +
       "The wall must be flat and the ruler hung straight up (a few degrees crooked is fine). The tilt of your phone is corrected; stand roughly square to the wall. The head must touch the wall.";
-    else if (mode == 1) t =
+    else if (mode == MeasureScreen.FLAT) t =
       "FLAT REFERENCE\n\n" +
       "For something flat that faces you: a wall, a door, the side of a car.\n\n" +
       "1. Stand square in front of it and press MEASURE.\n" +
       "2. Tap the two ends of something you KNOW the length of (a bank card, a door, a car's known width) and type that length.\n" +
       "3. Tap the two ends of what you want to measure (as many pairs as you like).\n\n" +
       "The tilt of the phone is corrected, but you must stand square to the wall (a few degrees is fine and is part of the margin). Both things must lie in the same flat surface.";
-    else if (mode == 2) t =
+    else if (mode == MeasureScreen.CAL) t =
       "LENS CALIBRATION\n\n" +
       "Phones do not tell the exact focal length. Two pictures of the same FAR target (30 m or more) taken with different tilts fix it: the target must have the same elevation in both, so the tilt sensor can tell the exact lens.\n\n" +
       "Do not walk between the pictures, only tilt the phone. Repeat 2-3 times; the average is used.";
