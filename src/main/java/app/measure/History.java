@@ -36,6 +36,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Saved heights screen: list by person, curve with variation bars,
  *  deletion, and CSV export. */
 final class History {
@@ -96,11 +99,11 @@ final class History {
             row.addView(n);
             row.addView(Ui.text(a, sb.toString(), 13, Ui.DIM));
             row.setOnClickListener(v -> a.show(person(a, name)));
-            list.addView(row, Ui.lp(a, -1, -2, 0, 4));
+            list.addView(row, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT, 0, 4));
         }
 
         sv.addView(list);
-        col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         return col;
     }
 
@@ -128,7 +131,7 @@ final class History {
 
         List<Store.Rec> mine = of(Store.records(a), name);
         Chart chart = new Chart(a, mine);
-        col.addView(chart, new LinearLayout.LayoutParams(-1, Ui.dp(a, 230)));
+        col.addView(chart, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(a, 230)));
 
         ScrollView sv = new ScrollView(a);
         LinearLayout rows = new LinearLayout(a);
@@ -175,10 +178,10 @@ final class History {
                     })
                     .setNegativeButton("Keep", null)
                     .show());
-            rows.addView(row, Ui.lp(a, -1, -2, 0, 3));
+            rows.addView(row, Ui.lp(a, MATCH_PARENT, WRAP_CONTENT, 0, 3));
         }
         sv.addView(rows);
-        col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         return col;
     }
 
@@ -191,13 +194,13 @@ final class History {
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(Ui.dp(a, 6), Ui.dp(a, 2), Ui.dp(a, 6), Ui.dp(a, 2));
         bar.addView(Ui.button(a, "◀ Back", v -> back.run()),
-                Ui.lp(a, -2, Ui.dp(a, 40), 0, 2));
+                Ui.lp(a, WRAP_CONTENT, Ui.dp(a, 40), 0, 2));
         TextView t = Ui.text(a, title, 18, Color.WHITE);
         t.setTypeface(Typeface.DEFAULT_BOLD);
         t.setGravity(Gravity.CENTER);
-        bar.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         bar.addView(Ui.button(a, right, Ui.ACCENT, onRight),
-                Ui.lp(a, -2, Ui.dp(a, 40), 0, 2));
+                Ui.lp(a, WRAP_CONTENT, Ui.dp(a, 40), 0, 2));
         return bar;
     }
 
@@ -341,7 +344,7 @@ final class History {
                 Store.Rec r = recs.get(i);
                 // x is the time fraction between tMin and tMax scaled to the plot width. The day
                 // widening above keeps the divisor nonzero.
-                float px = (float) (left + (w - left - right) * ((double) (r.time - tMin) / (double) (tMax - tMin)));
+                float px = (float) (left + (w - left - right) * ((double) (r.time - tMin) / (tMax - tMin)));
                 float py = (float) (h - bottom - (r.cm - lo) / (hi - lo) * (h - top - bottom));
                 if (i == 0) line.moveTo(px, py);
                 else line.lineTo(px, py);
@@ -354,7 +357,7 @@ final class History {
             canvas.drawPath(line, p);
 
             for (Store.Rec r : recs) {
-                float px = (float) (left + (w - left - right) * ((double) (r.time - tMin) / (double) (tMax - tMin)));
+                float px = (float) (left + (w - left - right) * ((double) (r.time - tMin) / (tMax - tMin)));
                 float py = (float) (h - bottom - (h - top - bottom) * ((r.cm - lo) / (hi - lo)));
                 // Converts the ± value in cm to pixels, using the same scale as the y mapping.
                 float dpm = (float) (r.pmCm / (hi - lo) * (h - top - bottom));
