@@ -253,7 +253,7 @@ public class MainActivity extends ComponentActivity {
     LinearLayout bar = new LinearLayout(this);
     bar.setGravity(Gravity.CENTER_VERTICAL);
     bar.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 6), Ui.dp(this, 2));
-    TextView title = Ui.text(this, "Measure", 20, 0xFFFFFFFF);
+    TextView title = Ui.text(this, "Measure", 20, Ui.TXT);
     title.setTypeface(Typeface.DEFAULT_BOLD);
     // Weight 1 with zero width lets the title take the free space and pushes the buttons to the
     // right.
@@ -272,7 +272,7 @@ public class MainActivity extends ComponentActivity {
 
     // preview + overlay inside an aspect frame
     Ui.Aspect frame = new Ui.Aspect(this);
-    frame.setBackgroundColor(0xFF000000);
+    frame.setBackgroundColor(Color.BLACK);
     preview = new PreviewView(this);
     // COMPATIBLE uses a TextureView, and FIT_CENTER shows the whole camera frame without cropping.
     preview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
@@ -533,7 +533,7 @@ public class MainActivity extends ComponentActivity {
     bar.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2));
     bar.addView(Ui.button(this, "◀ Back", v -> goHome()),
       Ui.lp(this, ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 40), 0, 2));
-    TextView title = Ui.text(this, "Saved objects", 18, 0xFFFFFFFF);
+    TextView title = Ui.text(this, "Saved objects", 18, Ui.TXT);
     title.setTypeface(Typeface.DEFAULT_BOLD); title.setGravity(Gravity.CENTER);
     bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     bar.addView(Ui.button(this, "+ New", Ui.ACCENT, v -> editObject(null)),
@@ -557,7 +557,7 @@ public class MainActivity extends ComponentActivity {
       row.setOrientation(LinearLayout.VERTICAL);
       row.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
       row.setBackground(Ui.round(this, Ui.CARD, 10));
-      TextView n = Ui.text(this, o.name, 17, 0xFFFFFFFF); n.setTypeface(Typeface.DEFAULT_BOLD);
+      TextView n = Ui.text(this, o.name, 17, Ui.TXT); n.setTypeface(Typeface.DEFAULT_BOLD);
       row.addView(n);
       // trim drops the spaces that follow the last measure.
       row.addView(Ui.text(this, sb.toString().trim(), 14, Ui.DIM));
@@ -631,7 +631,7 @@ public class MainActivity extends ComponentActivity {
     bar.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2));
     bar.addView(Ui.button(this, "◀ Back", v -> goHome()),
       Ui.lp(this, ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 40), 0, 2));
-    TextView title = Ui.text(this, "Settings", 18, 0xFFFFFFFF);
+    TextView title = Ui.text(this, "Settings", 18, Ui.TXT);
     title.setTypeface(Typeface.DEFAULT_BOLD); title.setGravity(Gravity.CENTER);
     bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     col.addView(bar);
@@ -641,7 +641,7 @@ public class MainActivity extends ComponentActivity {
     c.setOrientation(LinearLayout.VERTICAL);
     c.setPadding(Ui.dp(this, 12), Ui.dp(this, 4), Ui.dp(this, 12), Ui.dp(this, 20));
 
-    c.addView(Ui.text(this, "My phone height when I measure (cm)", 14, 0xFFFFFFFF));
+    c.addView(Ui.text(this, "My phone height when I measure (cm)", 14, Ui.TXT));
     c.addView(Ui.text(this, "Camera height above the floor when you hold the phone up to measure. Measure it once with a tape: it matters.", 12, Ui.DIM));
     EditText hh = Ui.number(this, Ui.cm(Store.phoneHeight(this)), "cm");
     hh.addTextChangedListener(new TextWatcher() {
@@ -656,7 +656,7 @@ public class MainActivity extends ComponentActivity {
     });
     c.addView(hh, Ui.lp(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3));
 
-    c.addView(Ui.text(this, "\nLens", 14, 0xFFFFFFFF));
+    c.addView(Ui.text(this, "\nLens", 14, Ui.TXT));
     int n = Store.lensCount(this);
     c.addView(Ui.text(this, n == 0 ? "Not calibrated: the maths trusts the phone's own lens numbers (about ±3 % uncertainty)."
       : String.format(Locale.US, "Calibrated %d time(s), factor %.4f (about ±1 %% uncertainty).", n, Store.lensFactor(this)),
@@ -676,7 +676,7 @@ public class MainActivity extends ComponentActivity {
 
     c.addView(Ui.text(this, Cam.describe(camInfo, 1080, 1440) + "\nTilt sensor: " + tilt.sensorName() + ".", 11, Ui.DIM));
 
-    c.addView(Ui.text(this, "\nThe app", 14, 0xFFFFFFFF));
+    c.addView(Ui.text(this, "\nThe app", 14, Ui.TXT));
     c.addView(Ui.button(this, UpdateCheck.label(this) + " · " + UpdateCheck.versionLine(this), v -> UpdateCheck.status(this)),
       Ui.lp(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3));
     c.addView(Ui.button(this, getString(R.string.terms), v -> License.show(this)),

@@ -12,6 +12,7 @@ package app.measure;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -108,7 +109,7 @@ final class MarkView extends View {
         textPaint.setTextSize(Ui.dp(c, 14));
         textPaint.setFakeBoldText(true);
         // Black shows in the letterbox bands around the fitted bitmap.
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
     }
 
     void setListener(Listener l) { listener = l; }
@@ -196,7 +197,7 @@ final class MarkView extends View {
             String lab = labels != null ? labels.label(m) : "";
             // Each label is drawn twice: a black copy shifted 1 px, then the coloured text on top
             // as a shadow.
-            textPaint.setColor(0xFF000000);
+            textPaint.setColor(Color.BLACK);
             c.drawText(lab, x + r + Ui.dp(getContext(), 2) + 1, y - r + 1, textPaint);
             textPaint.setColor(col);
             c.drawText(lab, x + r + Ui.dp(getContext(), 2), y - r, textPaint);
@@ -217,10 +218,10 @@ final class MarkView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Ui.dp(getContext(), sel ? 2.2f : 1.6f));
         // contrasting dark halo so the mark stays visible over ANY pixels
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         c.drawCircle(x, y, r + 1f, paint);
         // A selected mark gets a white ring while its arms keep the role colour.
-        paint.setColor(sel ? 0xFFFFFFFF : col);
+        paint.setColor(sel ? Color.WHITE : col);
         c.drawCircle(x, y, r, paint);
         paint.setColor(col);
         c.drawLine(x - arm, y, x - gap, y, paint);
@@ -270,7 +271,7 @@ final class MarkView extends View {
         clip.reset(); clip.addCircle(cx, cy, rad, Path.Direction.CW);
         c.clipPath(clip);
         // Black fill shows where the magnified area runs past the bitmap edge.
-        c.drawColor(0xFF000000);
+        c.drawColor(Color.BLACK);
         // Translating by c − m × ls puts the mark's image point exactly at the loupe centre (cx,
         // cy).
         c.translate(cx - (float) m.x * ls, cy - (float) m.y * ls);
@@ -279,7 +280,7 @@ final class MarkView extends View {
         c.restore();
 
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(Ui.dp(getContext(), 2)); paint.setColor(0xFFFFFFFF);
+        paint.setStrokeWidth(Ui.dp(getContext(), 2)); paint.setColor(Color.WHITE);
         c.drawCircle(cx, cy, rad, paint);
         paint.setStrokeWidth(Ui.dp(getContext(), 1)); paint.setColor(labels != null ? labels.color(m) : Ui.FLOOR);
         // Crosshair with a 4 dp gap, so the magnified point itself stays visible.

@@ -87,7 +87,7 @@ final class Ui {
         e.setSingleLine(true);
         e.setText(value);
         e.setHint(hint);
-        e.setTextColor(0xFFFFFFFF);
+        e.setTextColor(TXT);
         e.setHintTextColor(DIM);
         e.setTextSize(16);
         e.setBackground(round(c, CARD, 8));
@@ -103,7 +103,7 @@ final class Ui {
         e.setSingleLine(true);
         e.setText(value);
         e.setHint(hint);
-        e.setTextColor(0xFFFFFFFF);
+        e.setTextColor(TXT);
         e.setHintTextColor(DIM);
         e.setTextSize(16);
         e.setBackground(round(c, CARD, 8));
