@@ -380,18 +380,18 @@ final class MeasureScreen {
             // Each Top point gets a chooser for the Floor point it stands on.
             for (final Geo.Mark tp : marks) if (tp.top) {
                 scaleBox.addView(chooser(Geo.labelOf(marks, tp) + " stands on: ", tp.parent, false,
-                        (Pick) p -> { tp.parent = p; refreshView(true); }), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT, 0, 3));
+                        p -> { tp.parent = p; refreshView(true); }), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT, 0, 3));
             }
             // Runs before the choosers below, so they show the defaults it fills in.
             ensureScaleRefs();
             if (scale.kind == 1) {
                 scaleBox.addView(chooser("Top point: ", scale.a, true,
-                        (Pick) p -> { scale.a = p; refreshView(true); }), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT, 0, 3));
+                        p -> { scale.a = p; refreshView(true); }), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT, 0, 3));
             } else if (scale.kind == 2) {
                 scaleBox.addView(chooser("From: ", scale.a, false,
-                        (Pick) p -> { scale.a = p; refreshView(true); }), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT, 0, 3));
+                        p -> { scale.a = p; refreshView(true); }), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT, 0, 3));
                 scaleBox.addView(chooser("To: ", scale.b, false,
-                        (Pick) p -> { scale.b = p; refreshView(true); }), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT, 0, 3));
+                        p -> { scale.b = p; refreshView(true); }), Ui.lp(a, MATCH_PARENT, WRAP_CONTENT, 0, 3));
             }
             value = scale.value;
             hint = scale.kind == 0 ? "Phone (camera) height above the floor (cm)"
@@ -433,7 +433,7 @@ final class MeasureScreen {
     }
 
     // the phone's tilt right now, for judging whether a saved picture pose still matches
-    private double pitchNow() { return Geo.elevation(fr.u, fr.w / 2.0, fr.h / 2.0, fr.w, fr.h, fr.f) / 0.017453292519943295; }
+    private double pitchNow() { return Geo.elevation(fr.u, fr.w / 2.0, fr.h / 2.0, fr.w, fr.h, fr.f) / (Math.PI / 180); }
 
     private void choosePreset() {
         List<Store.Preset> all = Store.presets(a);
@@ -508,8 +508,7 @@ final class MeasureScreen {
             anchorIdx[1] = anchorIdx[0]; anchorPos[1][0] = anchorPos[0][0]; anchorPos[1][1] = anchorPos[0][1];
             anchorIdx[0] = idx; anchorPos[0][0] = m.x; anchorPos[0][1] = m.y;
         }
-        // An existing comment notes the re-check; this means the warning gate in refreshResults
-        // comes back after every realignment.
+        // The warning gate in refreshResults comes back after every realignment.
         presetOk = false;   // a moved mark has to be eyeballed against the picture again
         int i0 = anchorIdx[0], i1 = anchorIdx[1];
         // wr + i·wi is the complex ratio of the new anchor offset to the original one,
@@ -649,10 +648,10 @@ final class MeasureScreen {
                     + "that every mark sits on its ruler mark, then press OK. Only then tap the top of the "
                     + "head.", 14, Ui.WARN));
             // A tilt difference of more than 1.5° from the saved preset earns an extra warning.
-            double dp = Math.abs(pitchNow() - loadedPreset.pitchDeg);
-            if (dp > 1.5)
+            double pitchDiff = Math.abs(pitchNow() - loadedPreset.pitchDeg);
+            if (pitchDiff > 1.5)
                 resultBox.addView(Ui.text(a, String.format(Locale.US, "The phone points %.1f° differently "
-                    + "than when the preset was saved.", dp), 13, Ui.WARN));
+                    + "than when the preset was saved.", pitchDiff), 13, Ui.WARN));
             resultBox.addView(Ui.button(a, "The marks sit on the ruler marks: OK", Ui.ACCENT, v -> {
                 presetOk = true;
                 refreshView(true);
@@ -714,13 +713,12 @@ final class MeasureScreen {
             // Non-HEIGHT modes offer saving any result as a named object.
             resultBox.addView(Ui.button(a, "Save a result as an object…", v -> saveDialog(o)),
                     Ui.lp(a, MATCH_PARENT, WRAP_CONTENT, 0, 6));
-            TextView note = Ui.text(a, "± = the likely error (about 95 %), calculated from the tilt sensor, "
+            resultBox.addView(Ui.text(a, "± = the likely error (about 95 %), calculated from the tilt sensor, "
                     + "the lens and your tapping. "
                     + (Store.lensCount(a) > 0 ? "Lens calibrated." : "Lens NOT calibrated yet: Settings > "
                     + "Calibrate lens makes the margin smaller.")
                     + (jitterDeg > 0.3 ? String.format(Locale.US, " The phone moved %.1f° while taking the "
-                    + "picture: the margin is wider.", jitterDeg) : ""), 11, Ui.DIM);
-            resultBox.addView(note);
+                    + "picture: the margin is wider.", jitterDeg) : ""), 11, Ui.DIM));
         }
     }
 
@@ -728,8 +726,7 @@ final class MeasureScreen {
         LinearLayout row = new LinearLayout(a);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, Ui.dp(a, 3), 0, Ui.dp(a, 3));
-        TextView l = Ui.text(a, label, 14, Color.WHITE);
-        row.addView(l, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        row.addView(Ui.text(a, label, 14, Color.WHITE), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // The margin is judged relative to the value, or to a fixed 0.3 for chart heights. A 2.0
         // value with a margin of 0.08 gives 0.04, which is good; a chart margin of 0.02 gives
         // 0.067, which is fair; a NaN margin gives 1, which is rough.
