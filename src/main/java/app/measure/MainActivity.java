@@ -643,8 +643,8 @@ public class MainActivity extends ComponentActivity {
 
     c.addView(Ui.text(this, "My phone height when I measure (cm)", 14, Ui.TXT));
     c.addView(Ui.text(this, "Camera height above the floor when you hold the phone up to measure. Measure it once with a tape: it matters.", 12, Ui.DIM));
-    EditText hh = Ui.number(this, Ui.cm(Store.phoneHeight(this)), "cm");
-    hh.addTextChangedListener(new TextWatcher() {
+    EditText phoneHeight = Ui.number(this, Ui.cm(Store.phoneHeight(this)), "cm");
+    phoneHeight.addTextChangedListener(new TextWatcher() {
       public void beforeTextChanged(CharSequence s, int a, int b, int cc) {}
       public void onTextChanged(CharSequence s, int a, int b, int cc) {}
       public void afterTextChanged(Editable s) {
@@ -654,7 +654,7 @@ public class MainActivity extends ComponentActivity {
         if (!Double.isNaN(v)) Store.setPhoneHeight(MainActivity.this, v / 100.0);
       }
     });
-    c.addView(hh, Ui.lp(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3));
+    c.addView(phoneHeight, Ui.lp(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 3));
 
     c.addView(Ui.text(this, "\nLens", 14, Ui.TXT));
     int n = Store.lensCount(this);

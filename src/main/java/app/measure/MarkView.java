@@ -385,10 +385,10 @@ final class MarkView extends View {
                 } else if (mode == M_PAN && !moved) {
                     // a tap within the touch slop: treat as a place-tap
                     mode = M_NONE;
-                    float pxd = ix(e.getX()), pyd = iy(e.getY());
+                    float imageX = ix(e.getX()), imageY = iy(e.getY());
                     // Taps outside the bitmap, such as in the letterbox bands, are dropped.
-                    if (listener != null && pxd >= 0 && pyd >= 0 && pxd < bmp.getWidth() && pyd < bmp.getHeight()) {
-                        listener.tapped(pxd, pyd);
+                    if (listener != null && imageX >= 0 && imageY >= 0 && imageX < bmp.getWidth() && imageY < bmp.getHeight()) {
+                        listener.tapped(imageX, imageY);
                     }
                 } else {
                     mode = M_NONE;
